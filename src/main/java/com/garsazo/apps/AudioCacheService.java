@@ -548,7 +548,7 @@ public class AudioCacheService extends Service implements CacheStore {
 				service.cache.setStatus(fromUri, CacheStatus.ERROR);
 				String errorMessage = intent.getStringExtra("com.garsazo.apps.extra.ERROR_MESSAGE");
 				if (errorMessage != null && errorMessage.length() > 0) {
-					service.broadcastErrorFile(errorMessage);
+					service.broadcastErrorMessage(fromUri, errorMessage);
 				} else {
 					service.broadcastError();
 				}

@@ -51,7 +51,7 @@ public class Podcast13876_Episode$AudioCacheServiceReceiver extends BroadcastRec
                     this.episode.updateDownloadMenu();
                 }
             } else if("com.garsazo.apps.AudioCache.broadcast.ERROR".equals(action)) {
-                String errorUri = intent.getStringExtra("com.garsazo.apps.extra.FROM_URI");
+                String errorUri = intent.getStringExtra("com.garsazo.apps.extra.FILE");
                 if(errorUri != null && errorUri.length() > 0 && errorUri.equals(this.episode.getCurrentUri())) {
                     String errorMessage = intent.getStringExtra("com.garsazo.apps.extra.ERROR_MESSAGE");
                     if(errorMessage != null && errorMessage.length() > 0) {

@@ -1,0 +1,15 @@
+package com.garsazo.apps;
+
+/** Puts the status line back to the current episode's cache status. */
+public class ResetStatusRunnable implements Runnable {
+	private final Podcast13876_Episode$AudioCacheServiceReceiver receiver;
+
+	public ResetStatusRunnable(Podcast13876_Episode$AudioCacheServiceReceiver receiver) {
+		this.receiver = receiver;
+	}
+
+	@Override
+	public void run() {
+		receiver.episode.refreshStatus(receiver.episode.getCurrentUri());
+	}
+}
