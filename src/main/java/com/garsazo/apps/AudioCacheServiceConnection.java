@@ -22,11 +22,7 @@ public class AudioCacheServiceConnection implements ServiceConnection {
 		episode.cacheReady = true;
 		// The screen saves this file in onStop, so it is the one to load.
 		episode.audioCacheService.queueFile("Podcast13876_cache.dat");
-		if (episode.playlist != null && episode.playlist.isValidIndex(episode.currentTrackIndex)) {
-			final String uri = episode.getCurrentUri();
-			episode.refreshStatus(uri);
-			episode.refreshPosition(uri);
-		}
+		AudioServiceConnection.showTrack(episode);
 		episode.updateDownloadMenu();
 		episode.updateSeekBar();
 	}

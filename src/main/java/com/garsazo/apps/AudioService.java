@@ -153,12 +153,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		playingLocally = false;
 	}
 
+	/**
+	 * Stopped goes out before ERROR, so the screen's error status is not overwritten.
+	 */
 	private void fail() {
 		releasePlayer();
+		setState(PlayerState.Stopped);
 		final Intent error = new Intent("com.garsazo.apps.broadcast.ERROR");
 		error.addCategory(Intent.CATEGORY_DEFAULT);
 		sendBroadcast(error);
-		setState(PlayerState.Stopped);
 	}
 
 	@Override

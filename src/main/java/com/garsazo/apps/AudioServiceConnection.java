@@ -21,19 +21,26 @@ public class AudioServiceConnection implements ServiceConnection {
 		episode.audioConnected = true;
 		// Sets the seek bar and the play/pause buttons.
 		episode.updateSeekBar();
-		if (episode.playlist != null && episode.playlist.isValidIndex(episode.currentTrackIndex)) {
-			// The player state is shown only when the service has this track. Otherwise the status
-			// and resume position come from the cache.
-			if (episode.playlist.isSamePlaylist(episode.audioService.getPlaylist()) && episode.audioService.getTrackIndex() == episode.currentTrackIndex) {
-				Podcast13876_Episode.applyPlayerState(episode, episode.audioService.getState());
-			} else {
-				final String uri = episode.getCurrentUri();
-				episode.refreshStatus(uri);
-				episode.refreshPosition(uri);
-			}
-		}
+		showTrack(episode);
 		episode.updateDownloadMenu();
 		episode.updateGotoCurrentTrackItem();
+	}
+
+	/**
+	 * The player state is shown only when the service has the track on screen. Otherwise the status
+	 * and resume position come from the cache. Both connections call this, in whichever order they
+	 * arrive.
+	 */
+	static void showTrack(Podcast13876_Episode episode) {
+		if (episode.playlist == null || !episode.playlist.isValidIndex(episode.currentTrackIndex)) return;
+		final AudioService service = episode.audioService;
+		if (service != null && episode.playlist.isSamePlaylist(service.getPlaylist()) && service.getTrackIndex() == episode.currentTrackIndex) {
+			Podcast13876_Episode.applyPlayerState(episode, service.getState());
+		} else {
+			final String uri = episode.getCurrentUri();
+			episode.refreshStatus(uri);
+			episode.refreshPosition(uri);
+		}
 	}
 
 	@Override

@@ -11,6 +11,7 @@ public final class DateParser {
 		"EEE, dd MMM yyyy HH:mm:ss Z",
 		"dd MMM yyyy HH:mm:ss Z",
 		"yyyy-MM-dd'T'HH:mm:ssXXX",
+		"yyyy-MM-dd'T'HH:mm:ss.SSSXXX",
 		"yyyy-MM-dd"
 	};
 

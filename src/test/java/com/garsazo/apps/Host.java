@@ -21,10 +21,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -32,8 +34,9 @@ import java.util.function.BooleanSupplier;
  * The host's part, shared by the tests and EpisodeLauncher: Robolectric stands in for Android, and this
  * class does what the system would. It creates AudioCacheService and AudioService, registers their binders
  * for bindService, hands every startService intent to its service's onStartCommand (IntentServices then
- * work on their own thread, as on a device), marks external storage mounted, and gives ShadowMediaPlayer,
- * which stands in for the device's decoder, a MediaInfoProvider: every source lasts DURATION ms.
+ * work on their own thread, as on a device), destroys the services that stop themselves, marks external
+ * storage mounted, and gives ShadowMediaPlayer, which stands in for the device's decoder, a
+ * MediaInfoProvider: every source lasts DURATION ms.
  */
 class Host {
 	static final int DURATION = 60000;
@@ -41,6 +44,7 @@ class Host {
 	final AudioCacheService cache;
 	final AudioService audio;
 	final Map<String, Service> started = new HashMap<String, Service>();
+	final Map<Service, Integer> lastStartId = new HashMap<Service, Integer>();
 	ActivityController<Podcast13876_Episode> controller;
 	Podcast13876_Episode episode;
 	int startId;
@@ -61,20 +65,33 @@ class Host {
 		return service;
 	}
 
-	/** Hands the started services their intents, as the system does. */
+	/**
+	 * Hands the started services their intents, as the system does, and destroys a service that stopped
+	 * itself: by stopSelf(), or by stopSelf(startId) with the last start id it was given.
+	 */
 	void dispatch() {
+		for (Iterator<Service> it = started.values().iterator(); it.hasNext(); ) {
+			final Service service = it.next();
+			final ShadowService shadow = shadowOf(service);
+			if (shadow.isStoppedBySelf() && (shadow.getStopSelfId() == 0 || shadow.getStopSelfId() == lastStartId.get(service))) {
+				service.onDestroy();
+				it.remove();
+			}
+		}
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			Service service = started.get(intent.getComponent().getClassName());
+			final String name = intent.getComponent().getClassName();
+			Service service = started.get(name);
 			if (service == null) {
 				try {
-					service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class)).create().get();
+					service = Robolectric.buildService(Class.forName(name).asSubclass(IntentService.class)).create().get();
 				} catch (ClassNotFoundException e) {
 					throw new IllegalStateException(e);
 				}
-				started.put(intent.getComponent().getClassName(), service);
+				started.put(name, service);
 			}
-			service.onStartCommand(intent, 0, ++startId);
+			lastStartId.put(service, ++startId);
+			service.onStartCommand(intent, 0, startId);
 		}
 	}
 
