@@ -70,14 +70,6 @@ class Host {
 	 * itself: by stopSelf(), or by stopSelf(startId) with the last start id it was given.
 	 */
 	void dispatch() {
-		for (Iterator<Service> it = started.values().iterator(); it.hasNext(); ) {
-			final Service service = it.next();
-			final ShadowService shadow = shadowOf(service);
-			if (shadow.isStoppedBySelf() && (shadow.getStopSelfId() == 0 || shadow.getStopSelfId() == lastStartId.get(service))) {
-				service.onDestroy();
-				it.remove();
-			}
-		}
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			final String name = intent.getComponent().getClassName();
@@ -92,6 +84,14 @@ class Host {
 			}
 			lastStartId.put(service, ++startId);
 			service.onStartCommand(intent, 0, startId);
+		}
+		for (Iterator<Service> it = started.values().iterator(); it.hasNext(); ) {
+			final Service service = it.next();
+			final ShadowService shadow = shadowOf(service);
+			if (shadow.isStoppedBySelf() && (shadow.getStopSelfId() == 0 || shadow.getStopSelfId() == lastStartId.get(service))) {
+				service.onDestroy();
+				it.remove();
+			}
 		}
 	}
 
