@@ -196,8 +196,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return true;
 	}
 
+	/**
+	 * The cache entry follows the player too (the screen sets PAUSED itself), so the status line
+	 * shows the current state and not an older one such as PAUSED.
+	 */
 	private void setState(PlayerState newState) {
 		state = newState;
+		if (audioCacheService != null) {
+			if (newState == PlayerState.Playing) audioCacheService.setStatus(currentItem.getUri(), streaming ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+			else if (newState == PlayerState.Stopped) audioCacheService.setStatus(currentItem.getUri(), CacheStatus.STOPPED);
+		}
 		final Intent stateChanged = new Intent("com.garsazo.apps.broadcast.STATE_CHANGED");
 		stateChanged.addCategory(Intent.CATEGORY_DEFAULT);
 		stateChanged.putExtra("com.garsazo.apps.extra.STATE", newState.name());

@@ -86,6 +86,7 @@ public class PlaybackTest {
 		click(R.id.play);
 		until(PlayerState.Playing);
 		assertTrue(host.audio.getPosition() >= 5000);
+		assertEquals("Playing", host.text(R.id.status_text));
 		menu(R.id.rewind);
 		assertTrue(host.audio.getPosition() < 1000);
 		assertEquals(0, host.cache.getPosition(a));
@@ -93,6 +94,7 @@ public class PlaybackTest {
 		menu(R.id.stop);
 		until(PlayerState.Stopped);
 		assertTrue(shows(R.id.play));
+		assertEquals("", host.text(R.id.status_text));
 		assertFalse(host.audio.isPrepared());
 		assertEquals(0, host.audio.getDuration());
 	}
