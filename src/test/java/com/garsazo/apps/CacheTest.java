@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -112,7 +114,7 @@ public class CacheTest {
 		}
 	}
 
-	/** Delete on the screen removes a downloaded episode's file, leaves it READY and uncached and shows Deleted. */
+	/** Delete on the screen removes a downloaded episode's file, leaves it READY and uncached and shows Deleted for a while. */
 	@Test
 	public void deleteRemovesDownloadedFile() throws Exception {
 		final String uri = "http://127.0.0.1:9/ep.mp3";
@@ -128,5 +130,7 @@ public class CacheTest {
 		assertFalse(file.exists());
 		assertFalse(host.cache.isCached(uri));
 		assertEquals(CacheStatus.READY, host.cache.getStatus(uri));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
+		assertEquals("", host.text(R.id.status_text));
 	}
 }

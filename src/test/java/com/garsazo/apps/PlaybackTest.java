@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.SeekBar;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -61,7 +62,7 @@ public class PlaybackTest {
 		host.settle();
 	}
 
-	/** Play, pause (position stored), resume at it, rewind and stop a local episode via buttons and menu. */
+	/** Play, pause (position stored, time blinking), resume at it, seek by dragging, rewind and stop a local episode. */
 	@Test
 	public void playPauseRewindStop() throws Exception {
 		final String a = file("a.mp3");
@@ -81,12 +82,24 @@ public class PlaybackTest {
 		until(PlayerState.Paused);
 		assertTrue(shows(R.id.play));
 		assertEquals("Paused", host.text(R.id.status_text));
+		idle(500);
+		assertFalse(shows(R.id.time_current));
 		assertTrue(host.cache.getPosition(a) >= 5000);
 		assertTrue(ep.getSeekBar().getProgress() >= 5000);
 		click(R.id.play);
 		until(PlayerState.Playing);
 		assertTrue(host.audio.getPosition() >= 5000);
 		assertEquals("Playing", host.text(R.id.status_text));
+		assertTrue(shows(R.id.time_current));
+		final SeekBar bar = ep.getSeekBar();
+		final SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+		bar.setProgress(30000);
+		drag.onProgressChanged(bar, 30000, true);
+		assertEquals("0:30", host.text(R.id.time_current));
+		drag.onStopTrackingTouch(bar);
+		host.settle();
+		assertTrue(host.audio.getPosition() >= 30000);
+		assertEquals(30000, host.cache.getPosition(a));
 		menu(R.id.rewind);
 		assertTrue(host.audio.getPosition() < 1000);
 		assertEquals(0, host.cache.getPosition(a));
