@@ -5,6 +5,8 @@ import android.os.Environment;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -143,30 +145,26 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 		return 0;
 	}
 
+	/** The parcel carries the map in the same format as the saved file. */
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeInt(items.size());
-		for (Map.Entry<String, CacheItem> e : items.entrySet()) {
-			dest.writeString(e.getKey());
-			dest.writeString(e.getValue().path);
-			dest.writeInt(e.getValue().cached ? 1 : 0);
-			dest.writeString(e.getValue().status.name());
-			dest.writeInt(e.getValue().position);
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try {
+			writeTo(new DataOutputStream(bytes));
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
 		}
+		dest.writeByteArray(bytes.toByteArray());
 	}
 
 	public static final Parcelable.Creator<AudioCacheMap> CREATOR = new Parcelable.Creator<AudioCacheMap>() {
 		@Override
 		public AudioCacheMap createFromParcel(Parcel source) {
-			final AudioCacheMap map = new AudioCacheMap();
-			for (int count = source.readInt(); count > 0; count--) {
-				final CacheItem item = map.entry(source.readString());
-				item.path = source.readString();
-				item.cached = source.readInt() != 0;
-				item.status = CacheStatus.valueOf(source.readString());
-				item.position = source.readInt();
+			try {
+				return readFrom(new DataInputStream(new ByteArrayInputStream(source.createByteArray())));
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
 			}
-			return map;
 		}
 
 		@Override
