@@ -19,8 +19,6 @@ public class Podcast13876_Episode$AudioCacheServiceReceiver extends BroadcastRec
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        // LOADED and DOWNLOADING are not in the filter registered in onStart, so these branches
-        // never run.
         if("com.garsazo.apps.AudioCache.broadcast.LOADED".equals(action)) {
             String fileName = intent.getStringExtra("com.garsazo.apps.extra.FILENAME");
             if(fileName != null && fileName.equals("Podcast13876_cache.dat")) {

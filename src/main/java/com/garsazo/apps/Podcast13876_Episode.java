@@ -541,8 +541,9 @@ public class Podcast13876_Episode extends SherlockActivity {
     }
 
     /**
-     * Shows download, cancel and delete only for remote items that are not cached. The menu is
-     * invalidated once, and only if some visibility changed.
+     * Shows download and cancel only for remote items that are not cached, and delete only for
+     * remote items that are cached. The menu is invalidated once, and only if some visibility
+     * changed.
      */
     final void updateDownloadMenu() {
         boolean isDownloadable = false;
@@ -572,9 +573,8 @@ public class Podcast13876_Episode extends SherlockActivity {
 
             if (this.deleteItem != null) {
                 value = this.deleteItem.isVisible();
-                // isDownloadable already requires "not cached", so this expression is always false
-                // and the delete item always ends up hidden.
-                boolean isCached = isDownloadable && this.audioCacheService.isCached(this.getCurrentUri());
+                // Shown for a remote item that is cached.
+                boolean isCached = audioItem != null && audioItem.isRemote() && this.audioCacheService.isCached(this.getCurrentUri());
                 if (value != isCached) {
                     this.deleteItem.setVisible(isCached);
                     menuChanged = true;
@@ -1227,7 +1227,7 @@ public class Podcast13876_Episode extends SherlockActivity {
             }
 
             if(this.deleteItem != null) {
-                this.deleteItem.setVisible(downloadable && this.audioCacheService.isCached(this.getCurrentUri()));
+                this.deleteItem.setVisible(audioItem != null && audioItem.isRemote() && this.audioCacheService.isCached(this.getCurrentUri()));
             }
         } else {
             if(this.downloadItem != null) {
@@ -1346,6 +1346,8 @@ public class Podcast13876_Episode extends SherlockActivity {
             filter.addAction("com.garsazo.apps.AudioCache.broadcast.DELETED");
             filter.addAction("com.garsazo.apps.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.garsazo.apps.AudioCache.broadcast.ERROR");
+            filter.addAction("com.garsazo.apps.AudioCache.broadcast.LOADED");
+            filter.addAction("com.garsazo.apps.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory("android.intent.category.DEFAULT");
             this.cacheReceiver = new Podcast13876_Episode$AudioCacheServiceReceiver(this);
             if(this.cacheReceiver != null) {

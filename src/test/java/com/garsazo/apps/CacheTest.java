@@ -114,6 +114,25 @@ public class CacheTest {
 		}
 	}
 
+	/** After a restart, the screen loads the saved cache file and its options menu offers Delete download for the downloaded episode, not Download. */
+	@Test
+	public void restartOffersDeleteForDownloadedEpisode() throws Exception {
+		final String uri = "http://127.0.0.1:9/ep.mp3";
+		Podcast13876_PlaylistManager.setPlaylist(new Playlist(Arrays.asList(new AudioItem(uri, "T", "D", "2026-12-10T08:00:00Z", 60, "", "", false))));
+		final File file = new File(host.cache.createPath(uri));
+		file.getParentFile().mkdirs();
+		assertTrue(file.createNewFile());
+		put(uri, file.getPath(), true, CacheStatus.DOWNLOADED, 0);
+		start("SAVE_CACHE", "Podcast13876_cache.dat", "SAVED:Podcast13876_cache.dat");
+		host.cache.onDestroy();
+		host.audio.onDestroy();
+		host = new Host();
+		host.open(0);
+		assertTrue(host.until(() -> host.cache.isCached(uri), 10000));
+		assertTrue(host.shown(R.id.delete));
+		assertFalse(host.shown(R.id.download));
+	}
+
 	/** Delete on the screen removes a downloaded episode's file, leaves it READY and uncached and shows Deleted for a while. */
 	@Test
 	public void deleteRemovesDownloadedFile() throws Exception {
@@ -124,6 +143,7 @@ public class CacheTest {
 		assertTrue(file.createNewFile());
 		put(uri, file.getPath(), true, CacheStatus.DOWNLOADED, 0);
 		host.open(0);
+		assertTrue(host.shown(R.id.delete));
 		shadowOf(host.episode).clickMenuItem(R.id.delete);
 		final String deleted = host.app.getString(R.string.status_deleted);
 		assertTrue(host.until(() -> deleted.equals(host.text(R.id.status_text)), 10000));
