@@ -49,6 +49,16 @@ public class CacheTest {
 		host.cache.setItemStatus(uri, position, status);
 	}
 
+	/** Makes uri the playlist's one episode and puts it in the cache as downloaded, with its file on disk. */
+	private File putDownloaded(String uri) throws Exception {
+		Podcast13876_PlaylistManager.setPlaylist(new Playlist(Arrays.asList(new AudioItem(uri, "T", "D", "2026-12-10T08:00:00Z", 60, "", "", false))));
+		final File file = new File(host.cache.createPath(uri));
+		file.getParentFile().mkdirs();
+		assertTrue(file.createNewFile());
+		put(uri, file.getPath(), true, CacheStatus.DOWNLOADED, 0);
+		return file;
+	}
+
 	private void check(String uri, String path, boolean cached, CacheStatus status, int position) {
 		final CacheItem item = host.cache.getItem(uri);
 		assertEquals(path, item.getPath());
@@ -118,11 +128,7 @@ public class CacheTest {
 	@Test
 	public void restartOffersDeleteForDownloadedEpisode() throws Exception {
 		final String uri = "http://127.0.0.1:9/ep.mp3";
-		Podcast13876_PlaylistManager.setPlaylist(new Playlist(Arrays.asList(new AudioItem(uri, "T", "D", "2026-12-10T08:00:00Z", 60, "", "", false))));
-		final File file = new File(host.cache.createPath(uri));
-		file.getParentFile().mkdirs();
-		assertTrue(file.createNewFile());
-		put(uri, file.getPath(), true, CacheStatus.DOWNLOADED, 0);
+		putDownloaded(uri);
 		start("SAVE_CACHE", "Podcast13876_cache.dat", "SAVED:Podcast13876_cache.dat");
 		host.cache.onDestroy();
 		host.audio.onDestroy();
@@ -137,11 +143,7 @@ public class CacheTest {
 	@Test
 	public void deleteRemovesDownloadedFile() throws Exception {
 		final String uri = "http://127.0.0.1:9/ep.mp3";
-		Podcast13876_PlaylistManager.setPlaylist(new Playlist(Arrays.asList(new AudioItem(uri, "T", "D", "2026-12-10T08:00:00Z", 60, "", "", false))));
-		final File file = new File(host.cache.createPath(uri));
-		file.getParentFile().mkdirs();
-		assertTrue(file.createNewFile());
-		put(uri, file.getPath(), true, CacheStatus.DOWNLOADED, 0);
+		final File file = putDownloaded(uri);
 		host.open(0);
 		assertTrue(host.shown(R.id.delete));
 		shadowOf(host.episode).clickMenuItem(R.id.delete);
