@@ -151,7 +151,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		cache = null;
 	}
 	public boolean deleteItem(String fromUri) {
-		if (cache == null || fromUri == null || fromUri.length() <= 0 || NetworkUtil.isConnected() == false) return false;
+		if (cache == null || fromUri == null || fromUri.length() <= 0) return false;
 		if (cache.isCached(fromUri) == false) return false;
 		final String toPath = cache.getPath(fromUri);
 		// An entry with no path has nothing on disk to remove, so the call counts as done.

@@ -56,6 +56,8 @@ public class FileDownloader extends IntentService {
 			sendBroadcast(broadcast);
 			
 			reporter = new ProgressReporter(this, fromUri);
+			// A cancel that came before this reporter existed still stops the download
+			reporter.cancelled = cancelled;
 			ProgressReporter currentReporter = reporter;
 			if (fromUri == null) {
 				throw new IllegalArgumentException("spec cannot be null");
@@ -63,6 +65,7 @@ public class FileDownloader extends IntentService {
 			HttpURLConnection con = HttpHelper.openConnection(fromUri, acceptHeader, null, 30000, 60000);
 			if (con != null) {
 				if (unacceptableMimeTypes != null && HttpHelper.hasUnacceptableContentType(con, unacceptableMimeTypes)) {
+					con.disconnect();
 					throw new FileNotFoundException("Unacceptable content-type.");
 				}
 				HttpHelper.download(con, file, currentReporter);
@@ -118,6 +121,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel is handled in onStartCommand and is no download job
+		if ("com.garsazo.apps.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
 		sourceUri = intent.getStringExtra("com.garsazo.apps.extra.FROM_URI");
 		String destFilePath = intent.getStringExtra("com.garsazo.apps.extra.TO_PATH");
 		String acceptHeader = intent.getStringExtra("com.garsazo.apps.extra.ACCEPT_HEADER");

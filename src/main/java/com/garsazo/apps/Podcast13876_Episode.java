@@ -312,12 +312,13 @@ public class Podcast13876_Episode extends SherlockActivity {
                     playIntent = new Intent("com.garsazo.apps.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                     playIntent.putExtra("com.garsazo.apps.extra.TRACK_INDEX", this.currentTrackIndex);
                     playIntent.putExtra("com.garsazo.apps.extra.PLAYER_TYPE", 2);
-                    // The seek bar progress in ms becomes the start offset and is also stored as
-                    // the resume position for the item. audioCacheService is dereferenced here
-                    // without a null check.
+                    // The seek bar progress in ms becomes the start offset and, once the cache
+                    // service is connected, is also stored as the resume position for the item.
                     int file = this.getSeekPosition();
                     playIntent.putExtra("com.garsazo.apps.extra.SEEK_TO", file);
-                    this.audioCacheService.setPosition(audioItem.getUri(), file);
+                    if (this.audioCacheService != null) {
+                        this.audioCacheService.setPosition(audioItem.getUri(), file);
+                    }
                     this.setStatusText(CacheStatus.PLAYING);
                     this.startAudioService(playIntent);
                 } else if (!audioItem.isDisabled() && audioItem.isRemote()) {
@@ -1372,14 +1373,14 @@ public class Podcast13876_Episode extends SherlockActivity {
             this.startService(intent);
         }
 
-        if(this.audioConnected) {
+        if(this.audioConnected || this.audioBinding) {
             this.unbindService(this.audioServiceConnection);
             this.audioConnected = false;
             this.audioBinding = false;
             this.audioService = null;
         }
 
-        if(this.cacheConnected) {
+        if(this.cacheConnected || this.cacheBinding) {
             this.unbindService(this.audioCacheServiceConnection);
             this.cacheConnected = false;
             this.cacheBinding = false;

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -110,6 +111,17 @@ public class PlaybackTest {
 		assertEquals("", host.text(R.id.status_text));
 		assertFalse(host.audio.isPrepared());
 		assertEquals(0, host.audio.getDuration());
+	}
+
+	/** A local episode plays while the bind to the cache service is still pending. */
+	@Test
+	public void localPlaysBeforeCacheConnects() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.garsazo.apps.AudioCache.action.START");
+		open(0, file("a.mp3"));
+		assertNull(ep.audioCacheService);
+		click(R.id.play);
+		until(PlayerState.Playing);
+		assertEquals("Playing", host.text(R.id.status_text));
 	}
 
 	/** A remote episode streams in STREAM mode, a cached one plays from its file, a failing one shows Error. */
