@@ -67,9 +67,9 @@ public class Podcast13876_Episode extends SherlockActivity {
      */
     boolean cacheReady;
 
-    private Podcast13876_Episode$AudioServiceReceiver audioServiceReceiver;
-    private Podcast13876_Episode$FileDownloaderReceiver downloaderReceiver;
-    private Podcast13876_Episode$AudioCacheServiceReceiver cacheReceiver;
+    private EpisodeAudioServiceReceiver audioServiceReceiver;
+    private EpisodeFileDownloaderReceiver downloaderReceiver;
+    private EpisodeAudioCacheServiceReceiver cacheReceiver;
 
     PlaybackMode playbackMode = PlaybackMode.STREAM;
     private boolean audioBinding;
@@ -1322,7 +1322,7 @@ public class Podcast13876_Episode extends SherlockActivity {
             filter.addAction("com.garsazo.apps.broadcast.TRACK_CHANGED");
             filter.addAction("com.garsazo.apps.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
-            this.audioServiceReceiver = new Podcast13876_Episode$AudioServiceReceiver(this);
+            this.audioServiceReceiver = new EpisodeAudioServiceReceiver(this);
             if(this.audioServiceReceiver != null) {
                 this.registerReceiver(this.audioServiceReceiver, filter);
             }
@@ -1334,7 +1334,7 @@ public class Podcast13876_Episode extends SherlockActivity {
             filter.addAction("com.garsazo.apps.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.garsazo.apps.FileDownloader.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
-            this.downloaderReceiver = new Podcast13876_Episode$FileDownloaderReceiver(this);
+            this.downloaderReceiver = new EpisodeFileDownloaderReceiver(this);
             if(this.downloaderReceiver != null) {
                 this.registerReceiver(this.downloaderReceiver, filter);
             }
@@ -1350,7 +1350,7 @@ public class Podcast13876_Episode extends SherlockActivity {
             filter.addAction("com.garsazo.apps.AudioCache.broadcast.LOADED");
             filter.addAction("com.garsazo.apps.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory("android.intent.category.DEFAULT");
-            this.cacheReceiver = new Podcast13876_Episode$AudioCacheServiceReceiver(this);
+            this.cacheReceiver = new EpisodeAudioCacheServiceReceiver(this);
             if(this.cacheReceiver != null) {
                 this.registerReceiver(this.cacheReceiver, filter);
             }

@@ -2,9 +2,9 @@ package com.garsazo.apps;
 
 /** Puts the status line back to the current episode's cache status. */
 public class ResetStatusRunnable implements Runnable {
-	private final Podcast13876_Episode$AudioCacheServiceReceiver receiver;
+	private final EpisodeAudioCacheServiceReceiver receiver;
 
-	public ResetStatusRunnable(Podcast13876_Episode$AudioCacheServiceReceiver receiver) {
+	public ResetStatusRunnable(EpisodeAudioCacheServiceReceiver receiver) {
 		this.receiver = receiver;
 	}
 

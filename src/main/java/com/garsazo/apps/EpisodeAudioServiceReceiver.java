@@ -7,10 +7,10 @@ import android.content.Intent;
 /**
  * Keeps the screen in step with the audio service broadcasts while the activity is started.
  */
-public class Podcast13876_Episode$AudioServiceReceiver extends BroadcastReceiver {
+public class EpisodeAudioServiceReceiver extends BroadcastReceiver {
     final Podcast13876_Episode episode;
 
-    public Podcast13876_Episode$AudioServiceReceiver(Podcast13876_Episode episode) {
+    public EpisodeAudioServiceReceiver(Podcast13876_Episode episode) {
         this.episode = episode;
     }
 

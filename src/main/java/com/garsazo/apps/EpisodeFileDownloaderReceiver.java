@@ -8,10 +8,10 @@ import android.content.Intent;
  * Turns file downloader broadcasts for the current URI into progress text, the progress bar and
  * menu updates.
  */
-public class Podcast13876_Episode$FileDownloaderReceiver extends BroadcastReceiver {
+public class EpisodeFileDownloaderReceiver extends BroadcastReceiver {
     final Podcast13876_Episode episode;
 
-    public Podcast13876_Episode$FileDownloaderReceiver(Podcast13876_Episode episode) {
+    public EpisodeFileDownloaderReceiver(Podcast13876_Episode episode) {
         this.episode = episode;
     }
 

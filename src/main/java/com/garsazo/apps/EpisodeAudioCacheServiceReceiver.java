@@ -9,10 +9,10 @@ import android.widget.Toast;
  * Updates the status line and download menu from cache service broadcasts. Only broadcasts about
  * the URI currently on screen are acted on.
  */
-public class Podcast13876_Episode$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class EpisodeAudioCacheServiceReceiver extends BroadcastReceiver {
     final Podcast13876_Episode episode;
 
-    public Podcast13876_Episode$AudioCacheServiceReceiver(Podcast13876_Episode episode) {
+    public EpisodeAudioCacheServiceReceiver(Podcast13876_Episode episode) {
         this.episode = episode;
     }
 
