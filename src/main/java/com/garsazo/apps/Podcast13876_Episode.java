@@ -22,6 +22,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -1003,7 +1004,7 @@ public class Podcast13876_Episode extends SherlockActivity {
             if(shareMenuItem != null) {
                 ShareActionProvider actionProvider = (ShareActionProvider)shareMenuItem.getActionProvider();
                 if(actionProvider != null) {
-                    actionProvider.a("share_history.xml");
+                    actionProvider.setShareHistoryFileName("share_history.xml");
                     String textToShare = "";
                     String actionBarTitle = this.getTitle().toString();
                     if(this.playlist != null) {
@@ -1072,7 +1073,7 @@ public class Podcast13876_Episode extends SherlockActivity {
                     Intent shareIntent = new Intent("android.intent.action.SEND");
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra("android.intent.extra.TEXT", this.getString(R.string.listening_to, textToShare));
-                    actionProvider.a(shareIntent);
+                    actionProvider.setShareIntent(shareIntent);
                 }
             }
         } else {
