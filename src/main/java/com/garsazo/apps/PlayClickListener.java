@@ -8,10 +8,7 @@ import android.view.View;
 public class PlayClickListener implements View.OnClickListener {
 	final Podcast13876_Episode episode;
 
-	/**
-	 * The byte argument is unused; the screen's constructor calls pass it.
-	 */
-	public PlayClickListener(Podcast13876_Episode episode, byte unused) {
+	public PlayClickListener(Podcast13876_Episode episode) {
 		this.episode = episode;
 	}
 

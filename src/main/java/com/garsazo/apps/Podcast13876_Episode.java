@@ -86,8 +86,8 @@ public class Podcast13876_Episode extends SherlockActivity {
         return this.seekBar;
     }
 
-    private PlayClickListener playClickListener = new PlayClickListener(this, (byte) 0);
-    private PauseClickListener pauseClickListener = new PauseClickListener(this, (byte) 0);
+    private PlayClickListener playClickListener = new PlayClickListener(this);
+    private PauseClickListener pauseClickListener = new PauseClickListener(this);
     private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
     private ServiceConnection audioCacheServiceConnection = new AudioCacheServiceConnection(this);
     private ProgressTicker progressTicker = new ProgressTicker(new ProgressTickAction(this));
