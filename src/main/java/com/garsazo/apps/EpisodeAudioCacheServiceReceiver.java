@@ -40,7 +40,7 @@ public class EpisodeAudioCacheServiceReceiver extends BroadcastReceiver {
                         this.episode.handler.postDelayed(new ResetStatusRunnable(this), 4500L);
                     }
 
-                    Toast.makeText(this.episode, context.getString(R.string.downloaded_file_deleted), 1).show();
+                    Toast.makeText(this.episode, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
             } else if("com.garsazo.apps.AudioCache.broadcast.CANCELLED".equals(action)) {
                 String cancelledUri = intent.getStringExtra("com.garsazo.apps.extra.FROM_URI");

@@ -149,7 +149,7 @@ public class FileDownloader extends IntentService {
 			// Broadcast complete event
 			Intent broadcast = new Intent();
 			broadcast.setAction("com.garsazo.apps.FileDownloader.broadcast.DOWNLOADED");
-			broadcast.addCategory("android.intent.category.DEFAULT");
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra("com.garsazo.apps.extra.FROM_URI", fromFilename);
 			broadcast.putExtra("com.garsazo.apps.extra.TO_PATH", toFilename);
 			broadcast.putExtra("com.garsazo.apps.extra.AUTOPLAY", autoplay);

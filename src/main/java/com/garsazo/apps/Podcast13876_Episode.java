@@ -1,10 +1,12 @@
 package com.garsazo.apps;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.format.DateUtils;
@@ -120,9 +122,9 @@ public class Podcast13876_Episode extends SherlockActivity {
                     Date parsedDate = DateParser.parse(date);
                     Date nowDate = new Date();
                     if (parsedDate != null) {
-                        // Shows the age relative to now with minute resolution (60000 ms). If the
-                        // date cannot be parsed, the raw date string is shown instead.
-                        CharSequence elapsed = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), nowDate.getTime(), 60000L, 327680);
+                        // Shows the age relative to now with minute resolution. If the date cannot
+                        // be parsed, the raw date string is shown instead.
+                        CharSequence elapsed = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), nowDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
                         timeAgo = elapsed.toString();
                     } else {
                         timeAgo = date;
@@ -141,20 +143,20 @@ public class Podcast13876_Episode extends SherlockActivity {
                     String trackMsg = this.getString(R.string.x_of_y, Integer.valueOf(this.currentTrackIndex + 1), Integer.valueOf(this.playlist.getCount()));
                     if (trackText != null) {
                         trackText.setText(trackMsg);
-                        trackText.setVisibility(0);
+                        trackText.setVisibility(View.VISIBLE);
                     }
                 } else if (trackText != null) {
-                    trackText.setVisibility(8);
+                    trackText.setVisibility(View.GONE);
                 }
 
                 TextView dateText = (TextView)this.findViewById(R.id.date_text);
                 if (timeAgo != null && timeAgo.length() > 0) {
                     if (dateText != null) {
                         dateText.setText(timeAgo);
-                        dateText.setVisibility(0);
+                        dateText.setVisibility(View.VISIBLE);
                     }
                 } else if (dateText != null) {
-                    dateText.setVisibility(8);
+                    dateText.setVisibility(View.GONE);
                 }
 
                 TextView descriptionText = (TextView)this.findViewById(R.id.description_text);
@@ -173,28 +175,28 @@ public class Podcast13876_Episode extends SherlockActivity {
                 // hidden.
                 if (artist.length() > 0) {
                     if (authorText != null) {
-                        authorText.setVisibility(0);
+                        authorText.setVisibility(View.VISIBLE);
                     }
 
                     if (authorLineText != null) {
-                        authorLineText.setVisibility(0);
+                        authorLineText.setVisibility(View.VISIBLE);
                     }
 
                     if (authorValueText != null) {
                         authorValueText.setText(artist);
-                        authorValueText.setVisibility(0);
+                        authorValueText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (authorText != null) {
-                        authorText.setVisibility(8);
+                        authorText.setVisibility(View.GONE);
                     }
 
                     if (authorLineText != null) {
-                        authorLineText.setVisibility(8);
+                        authorLineText.setVisibility(View.GONE);
                     }
 
                     if (authorValueText != null) {
-                        authorValueText.setVisibility(8);
+                        authorValueText.setVisibility(View.GONE);
                     }
                 }
 
@@ -255,7 +257,7 @@ public class Podcast13876_Episode extends SherlockActivity {
         this.startService(refreshIntent);
         if (!this.audioConnected) {
             this.audioBinding = true;
-            this.bindService(refreshIntent, this.audioServiceConnection, 1);
+            this.bindService(refreshIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         } else {
             this.updateSeekBar();
         }
@@ -324,7 +326,7 @@ public class Podcast13876_Episode extends SherlockActivity {
                     this.startAudioService(playIntent);
                 } else if (!audioItem.isDisabled() && audioItem.isRemote()) {
                     if (this.audioCacheService == null) {
-                        Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                     } else if (this.audioCacheService.isCached(audioItem.getUri())) {
                         playIntent = new Intent("com.garsazo.apps.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                         playIntent.putExtra("com.garsazo.apps.extra.TRACK_INDEX", this.currentTrackIndex);
@@ -367,10 +369,10 @@ public class Podcast13876_Episode extends SherlockActivity {
                             // The last two arguments match the AUTOPLAY intent extra elsewhere:
                             // (false, true) here, (false, false) for a plain download.
                             if (!this.audioCacheService.download(file3, false, true)) {
-                                Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                            Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -401,11 +403,11 @@ public class Podcast13876_Episode extends SherlockActivity {
         }
 
         if (this.playButton != null) {
-            this.playButton.setVisibility(playing ? 8 : 0);
+            this.playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
 
         if (this.pauseButton != null) {
-            this.pauseButton.setVisibility(playing ? 0 : 8);
+            this.pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
         }
 
     }
@@ -704,7 +706,7 @@ public class Podcast13876_Episode extends SherlockActivity {
             ProgressTicker ticker = this.progressTicker;
             ticker.handler.removeCallbacks(ticker.runnable);
             ticker.running = false;
-            this.currentTimeText.setVisibility(0);
+            this.currentTimeText.setVisibility(View.VISIBLE);
         }
 
     }
@@ -810,7 +812,7 @@ public class Podcast13876_Episode extends SherlockActivity {
                 // This colour literal is fixed, so the short-form expansion only runs for 4- or
                 // 5-character values. An invalid colour keeps the default text colour.
                 colorString = "#bebebe";
-                if(colorString.charAt(0) == 35) {
+                if(colorString.charAt(0) == '#') {
                     switch(colorString.length()) {
                         case 4:
                         case 5:
@@ -881,7 +883,7 @@ public class Podcast13876_Episode extends SherlockActivity {
 
         View background = this.findViewById(R.id.background_frosting);
         if(background != null) {
-            background.setBackgroundColor(2134061875);
+            background.setBackgroundColor(0x7F333333);
         }
 
         // The playlist is still null at this point in onCreate, so both loads below are skipped
@@ -903,9 +905,8 @@ public class Podcast13876_Episode extends SherlockActivity {
         }
 
         ActivityTracker.activityCreated(this);
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback
-        // volume.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys control playback volume.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
 
     @Override
@@ -1030,7 +1031,7 @@ public class Podcast13876_Episode extends SherlockActivity {
                             }
 
                             // Builds "title (artist, album, date) uri", leaving out any missing
-                            // parts. Flag 524304 sets the date format used for the share text.
+                            // parts. The date is shown abbreviated.
                             if(artist || album || releaseDate) {
                                 textToShare = textToShare + " (";
                                 if(artist) {
@@ -1042,7 +1043,7 @@ public class Podcast13876_Episode extends SherlockActivity {
                                     if(releaseDate) {
                                         Date date = DateParser.parse(releaseDateStr);
                                         if(date != null) {
-                                            textToShare = textToShare + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                            textToShare = textToShare + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                         }
                                     }
                                 } else if(album) {
@@ -1050,13 +1051,13 @@ public class Podcast13876_Episode extends SherlockActivity {
                                     if(releaseDate) {
                                         Date date1 = DateParser.parse(releaseDateStr);
                                         if(date1 != null) {
-                                            textToShare = textToShare + ", " + DateUtils.formatDateTime(this, date1.getTime(), 524304);
+                                            textToShare = textToShare + ", " + DateUtils.formatDateTime(this, date1.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                         }
                                     }
                                 } else if(releaseDate) {
                                     Date date2 = DateParser.parse(releaseDateStr);
                                     if(date2 != null) {
-                                        textToShare = textToShare + DateUtils.formatDateTime(this, date2.getTime(), 524304);
+                                        textToShare = textToShare + DateUtils.formatDateTime(this, date2.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
 
@@ -1070,9 +1071,9 @@ public class Podcast13876_Episode extends SherlockActivity {
                         textToShare = actionBarTitle;
                     }
 
-                    Intent shareIntent = new Intent("android.intent.action.SEND");
+                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
-                    shareIntent.putExtra("android.intent.extra.TEXT", this.getString(R.string.listening_to, textToShare));
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, this.getString(R.string.listening_to, textToShare));
                     actionProvider.setShareIntent(shareIntent);
                 }
             }
@@ -1151,10 +1152,10 @@ public class Podcast13876_Episode extends SherlockActivity {
                     if(currentIndex != -1) {
                         this.loadTrack(currentIndex);
                     } else {
-                        Toast.makeText(this, R.string.no_current_track, 1).show();
+                        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 return true;
             case R.id.rewind:
@@ -1304,13 +1305,13 @@ public class Podcast13876_Episode extends SherlockActivity {
             this.audioBinding = true;
             Intent startIntent = new Intent("com.garsazo.apps.audio.action.START", null, this.getApplicationContext(), AudioService.class);
             startIntent.putExtra("com.garsazo.apps.extra.PLAYER_TYPE", 2);
-            this.bindService(startIntent, this.audioServiceConnection, 1);
+            this.bindService(startIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(!this.cacheConnected && !this.cacheBinding) {
             this.cacheBinding = true;
             Intent cacheIntent = new Intent("com.garsazo.apps.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
-            this.bindService(cacheIntent, this.audioCacheServiceConnection, 1);
+            this.bindService(cacheIntent, this.audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -1322,7 +1323,7 @@ public class Podcast13876_Episode extends SherlockActivity {
             filter.addAction("com.garsazo.apps.broadcast.POSITION_CHANGED");
             filter.addAction("com.garsazo.apps.broadcast.TRACK_CHANGED");
             filter.addAction("com.garsazo.apps.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new EpisodeAudioServiceReceiver(this);
             if(this.audioServiceReceiver != null) {
                 this.registerReceiver(this.audioServiceReceiver, filter);
@@ -1334,7 +1335,7 @@ public class Podcast13876_Episode extends SherlockActivity {
             filter.addAction("com.garsazo.apps.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.garsazo.apps.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.garsazo.apps.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new EpisodeFileDownloaderReceiver(this);
             if(this.downloaderReceiver != null) {
                 this.registerReceiver(this.downloaderReceiver, filter);
@@ -1350,7 +1351,7 @@ public class Podcast13876_Episode extends SherlockActivity {
             filter.addAction("com.garsazo.apps.AudioCache.broadcast.ERROR");
             filter.addAction("com.garsazo.apps.AudioCache.broadcast.LOADED");
             filter.addAction("com.garsazo.apps.AudioCache.broadcast.DOWNLOADING");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheReceiver = new EpisodeAudioCacheServiceReceiver(this);
             if(this.cacheReceiver != null) {
                 this.registerReceiver(this.cacheReceiver, filter);
@@ -1424,7 +1425,7 @@ public class Podcast13876_Episode extends SherlockActivity {
         if (episode.downloadProgress != null) {
             episode.downloadProgress.setMax(max);
             episode.downloadProgress.setProgress(progress);
-            episode.downloadProgress.setVisibility(progress < max ? 0 : 8);
+            episode.downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -1489,7 +1490,7 @@ public class Podcast13876_Episode extends SherlockActivity {
             episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
         }
         if (episode.downloadProgress != null) {
-            episode.downloadProgress.setVisibility(8);
+            episode.downloadProgress.setVisibility(View.GONE);
         }
     }
 
