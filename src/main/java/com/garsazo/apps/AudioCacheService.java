@@ -361,7 +361,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		deleted.addCategory(Intent.CATEGORY_DEFAULT);
 		deleted.putExtra("com.garsazo.apps.extra.FROM_URI", fromUri);
 		deleted.putExtra("com.garsazo.apps.extra.TO_PATH", toPath);
-		AudioCacheService.this.sendBroadcast(deleted);
+		sendBroadcast(deleted);
 	}
 	/**
 	 * The status travels as the enum name, so receivers convert it back with CacheStatus.valueOf.
@@ -372,21 +372,21 @@ public class AudioCacheService extends Service implements CacheStore {
 		statusChange.addCategory(Intent.CATEGORY_DEFAULT);
 		statusChange.putExtra("com.garsazo.apps.extra.STATUS", status.name());
 		statusChange.putExtra("com.garsazo.apps.extra.FILE", file);
-		AudioCacheService.this.sendBroadcast(statusChange);
+		sendBroadcast(statusChange);
 	}
 	void broadcastSaved (String filename) {
 		final Intent saved = new Intent();
 		saved.setAction("com.garsazo.apps.AudioCache.broadcast.SAVED");
 		saved.addCategory(Intent.CATEGORY_DEFAULT);
 		saved.putExtra("com.garsazo.apps.extra.FILENAME", filename);
-		AudioCacheService.this.sendBroadcast(saved);
+		sendBroadcast(saved);
 	}
 	void broadcastLoaded (String filename) {
 		final Intent loaded = new Intent();
 		loaded.setAction("com.garsazo.apps.AudioCache.broadcast.LOADED");
 		loaded.addCategory(Intent.CATEGORY_DEFAULT);
 		loaded.putExtra("com.garsazo.apps.extra.FILENAME", filename);
-		AudioCacheService.this.sendBroadcast(loaded);
+		sendBroadcast(loaded);
 	}
 	void broadcastErrorMessage (String file, String errorMessage) {
 		final Intent error = new Intent();
@@ -394,28 +394,28 @@ public class AudioCacheService extends Service implements CacheStore {
 		error.addCategory(Intent.CATEGORY_DEFAULT);
 		error.putExtra("com.garsazo.apps.extra.ERROR_MESSAGE", errorMessage);
 		error.putExtra("com.garsazo.apps.extra.FILE", file);
-		AudioCacheService.this.sendBroadcast(error);
+		sendBroadcast(error);
 	}
 	void broadcastErrorFile (String file) {
 		final Intent error = new Intent();
 		error.setAction("com.garsazo.apps.AudioCache.broadcast.ERROR");
 		error.addCategory(Intent.CATEGORY_DEFAULT);
 		error.putExtra("com.garsazo.apps.extra.FILE", file);
-		AudioCacheService.this.sendBroadcast(error);
+		sendBroadcast(error);
 	}
 	void broadcastError () {
 		final Intent error = new Intent();
 		error.setAction("com.garsazo.apps.AudioCache.broadcast.ERROR");
 		error.addCategory(Intent.CATEGORY_DEFAULT);
 		error.putExtra("com.garsazo.apps.extra.FILE", "");
-		AudioCacheService.this.sendBroadcast(error);
+		sendBroadcast(error);
 	}
 	void broadcastCancelled (String filename) {
 		final Intent cancelled = new Intent();
 		cancelled.setAction("com.garsazo.apps.AudioCache.broadcast.CANCELLED");
 		cancelled.addCategory(Intent.CATEGORY_DEFAULT);
 		cancelled.putExtra("com.garsazo.apps.extra.FILENAME", filename);
-		AudioCacheService.this.sendBroadcast(cancelled);
+		sendBroadcast(cancelled);
 	}
 	/**
 	 * Applies loader results only when their filename matches the load in flight. Stale or

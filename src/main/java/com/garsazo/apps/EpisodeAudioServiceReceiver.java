@@ -20,7 +20,7 @@ public class EpisodeAudioServiceReceiver extends BroadcastReceiver {
         if("com.garsazo.apps.broadcast.STATE_CHANGED".equals(action)) {
             String stateName = intent.getStringExtra("com.garsazo.apps.extra.STATE");
             int playerType = intent.getIntExtra("com.garsazo.apps.extra.PLAYER_TYPE", 0);
-            AudioItem currentItem = (AudioItem)intent.getParcelableExtra("com.garsazo.apps.extra.CURRENT_ITEM");
+            AudioItem currentItem = intent.getParcelableExtra("com.garsazo.apps.extra.CURRENT_ITEM");
             // The state is applied only for player type 2 and when the broadcast's item is the one
             // shown. Otherwise the controls are reset to a stopped look.
             if(playerType == 2 && this.episode.playlist != null && currentItem != null && this.episode.playlist.getCurrentIndex() == this.episode.currentTrackIndex && currentItem.isSameItem(this.episode.playlist.getCurrentItem())) {

@@ -19,8 +19,8 @@ public class EpisodeFileDownloaderReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if("com.garsazo.apps.FileDownloader.broadcast.PROGRESS".equals(action)) {
-            String downloaded = intent.getStringExtra("com.garsazo.apps.extra.FROM_URI");
-            if(downloaded != null && downloaded.length() > 0 && downloaded.equals(this.episode.getCurrentUri())) {
+            String fromUri = intent.getStringExtra("com.garsazo.apps.extra.FROM_URI");
+            if(fromUri != null && fromUri.length() > 0 && fromUri.equals(this.episode.getCurrentUri())) {
                 long progressBytes = intent.getLongExtra("com.garsazo.apps.extra.PROGRESS_BYTES", 0L);
                 long totalBytes = intent.getLongExtra("com.garsazo.apps.extra.TOTAL_BYTES", 0L);
                 // An unknown total (0 or less) shows only the byte count and leaves the progress
@@ -36,15 +36,15 @@ public class EpisodeFileDownloaderReceiver extends BroadcastReceiver {
                 this.episode.updateDownloadMenu();
             }
         } else if("com.garsazo.apps.FileDownloader.broadcast.CANCELLED".equals(action)) {
-            String downloaded1 = intent.getStringExtra("com.garsazo.apps.extra.FROM_URI");
-            if(downloaded1 != null && downloaded1.length() > 0 && downloaded1.equals(this.episode.getCurrentUri())) {
+            String fromUri = intent.getStringExtra("com.garsazo.apps.extra.FROM_URI");
+            if(fromUri != null && fromUri.length() > 0 && fromUri.equals(this.episode.getCurrentUri())) {
                 Podcast13876_Episode.showStatus(this.episode, CacheStatus.CANCELLED);
                 Podcast13876_Episode.hideDownloadProgress(this.episode);
                 this.episode.updateDownloadMenu();
             }
         } else if("com.garsazo.apps.FileDownloader.broadcast.ERROR".equals(action)) {
-            String downloaded2 = intent.getStringExtra("com.garsazo.apps.extra.FROM_URI");
-            if(downloaded2 != null && downloaded2.length() > 0 && downloaded2.equals(this.episode.getCurrentUri())) {
+            String fromUri = intent.getStringExtra("com.garsazo.apps.extra.FROM_URI");
+            if(fromUri != null && fromUri.length() > 0 && fromUri.equals(this.episode.getCurrentUri())) {
                 String errorMessage = intent.getStringExtra("com.garsazo.apps.extra.ERROR_MESSAGE");
                 if(errorMessage != null && errorMessage.length() > 0) {
                     this.episode.setStatusMessage(context.getString(R.string.error_message, errorMessage));

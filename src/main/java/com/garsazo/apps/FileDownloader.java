@@ -143,14 +143,13 @@ public class FileDownloader extends IntentService {
 		}
 		if (file != null) {
 			boolean autoplay = intent.getBooleanExtra("com.garsazo.apps.extra.AUTOPLAY", false);
-			String fromFilename = sourceUri;
 			String toFilename = file.getAbsolutePath();
 			
 			// Broadcast complete event
 			Intent broadcast = new Intent();
 			broadcast.setAction("com.garsazo.apps.FileDownloader.broadcast.DOWNLOADED");
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-			broadcast.putExtra("com.garsazo.apps.extra.FROM_URI", fromFilename);
+			broadcast.putExtra("com.garsazo.apps.extra.FROM_URI", sourceUri);
 			broadcast.putExtra("com.garsazo.apps.extra.TO_PATH", toFilename);
 			broadcast.putExtra("com.garsazo.apps.extra.AUTOPLAY", autoplay);
 			sendBroadcast(broadcast);

@@ -140,7 +140,7 @@ public class Podcast13876_Episode extends SherlockActivity {
                 // The track count is 1-based for display. For example, index 2 of a 10-item
                 // playlist shows as "3 of 10".
                 if (this.currentTrackIndex != -1 && this.playlist != null) {
-                    String trackMsg = this.getString(R.string.x_of_y, Integer.valueOf(this.currentTrackIndex + 1), Integer.valueOf(this.playlist.getCount()));
+                    String trackMsg = this.getString(R.string.x_of_y, this.currentTrackIndex + 1, this.playlist.getCount());
                     if (trackText != null) {
                         trackText.setText(trackMsg);
                         trackText.setVisibility(View.VISIBLE);
@@ -243,8 +243,6 @@ public class Podcast13876_Episode extends SherlockActivity {
                         }
                     }
                 }
-
-                String screenName = "Podcast (" + AppUtils.getPodcastTitle(this, this.titleIndex) + ")";
             }
         }
     }
@@ -317,10 +315,10 @@ public class Podcast13876_Episode extends SherlockActivity {
                     playIntent.putExtra("com.garsazo.apps.extra.PLAYER_TYPE", 2);
                     // The seek bar progress in ms becomes the start offset and, once the cache
                     // service is connected, is also stored as the resume position for the item.
-                    int file = this.getSeekPosition();
-                    playIntent.putExtra("com.garsazo.apps.extra.SEEK_TO", file);
+                    int seekPosition = this.getSeekPosition();
+                    playIntent.putExtra("com.garsazo.apps.extra.SEEK_TO", seekPosition);
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(audioItem.getUri(), file);
+                        this.audioCacheService.setPosition(audioItem.getUri(), seekPosition);
                     }
                     this.setStatusText(CacheStatus.PLAYING);
                     this.startAudioService(playIntent);
@@ -331,9 +329,9 @@ public class Podcast13876_Episode extends SherlockActivity {
                         playIntent = new Intent("com.garsazo.apps.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                         playIntent.putExtra("com.garsazo.apps.extra.TRACK_INDEX", this.currentTrackIndex);
                         playIntent.putExtra("com.garsazo.apps.extra.PLAYER_TYPE", 2);
-                        int file1 = this.getSeekPosition();
-                        playIntent.putExtra("com.garsazo.apps.extra.SEEK_TO", file1);
-                        this.audioCacheService.setPosition(audioItem.getUri(), file1);
+                        int seekPosition = this.getSeekPosition();
+                        playIntent.putExtra("com.garsazo.apps.extra.SEEK_TO", seekPosition);
+                        this.audioCacheService.setPosition(audioItem.getUri(), seekPosition);
                         // The label says STREAMING only if the service is already streaming this
                         // same file.
                         if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().getUri()) && this.audioService.isStreaming()) {
@@ -347,9 +345,9 @@ public class Podcast13876_Episode extends SherlockActivity {
                         playIntent = new Intent("com.garsazo.apps.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                         playIntent.putExtra("com.garsazo.apps.extra.TRACK_INDEX", this.currentTrackIndex);
                         playIntent.putExtra("com.garsazo.apps.extra.PLAYER_TYPE", 2);
-                        int file2 = this.getSeekPosition();
-                        playIntent.putExtra("com.garsazo.apps.extra.SEEK_TO", file2);
-                        this.audioCacheService.setPosition(audioItem.getUri(), file2);
+                        int seekPosition = this.getSeekPosition();
+                        playIntent.putExtra("com.garsazo.apps.extra.SEEK_TO", seekPosition);
+                        this.audioCacheService.setPosition(audioItem.getUri(), seekPosition);
                         if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().getUri()) && this.audioService.isPlayingLocally()) {
                             this.setStatusText(CacheStatus.PLAYING);
                         } else {
@@ -358,9 +356,9 @@ public class Podcast13876_Episode extends SherlockActivity {
 
                         this.startAudioService(playIntent);
                     } else if (this.canStartDownload(audioItem.getUri())) {
-                        String file3 = audioItem.getUri();
+                        String uri = audioItem.getUri();
                         // An empty URI cannot be downloaded, so nothing happens.
-                        if (file3 == null || file3.length() <= 0) {
+                        if (uri == null || uri.length() <= 0) {
                             return;
                         }
 
@@ -368,7 +366,7 @@ public class Podcast13876_Episode extends SherlockActivity {
                             this.audioCacheService.setPosition(audioItem.getUri(), this.getSeekPosition());
                             // The last two arguments match the AUTOPLAY intent extra elsewhere:
                             // (false, true) here, (false, false) for a plain download.
-                            if (!this.audioCacheService.download(file3, false, true)) {
+                            if (!this.audioCacheService.download(uri, false, true)) {
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                             }
                         } else {
@@ -523,8 +521,6 @@ public class Podcast13876_Episode extends SherlockActivity {
         if (this.gotoCurrentTrackItem != null) {
             boolean oldValue = gotoCurrentTrackItem.isVisible();
             boolean newValue = this.audioService != null && this.currentTrackIndex != -1 && this.isServiceOnPlaylist() && (this.playlist == null || this.playlist.getCurrentIndex() != this.currentTrackIndex);
-            Playlist currentPlaylist = playlist;
-            AudioService currentService = audioService;
             if (oldValue != newValue) {
                 gotoCurrentTrackItem.setVisible(newValue);
                 invalidateOptionsMenu();
@@ -651,8 +647,9 @@ public class Podcast13876_Episode extends SherlockActivity {
                     this.setCurrentTime("0:00");
                 }
 
-                if ((position = this.audioService.getDuration()) > 0) {
-                    this.setTotalTime(TimeFormat.formatMillis(position));
+                int duration;
+                if ((duration = this.audioService.getDuration()) > 0) {
+                    this.setTotalTime(TimeFormat.formatMillis(duration));
                 } else {
                     this.setTotalTime("0:00");
                 }
@@ -789,9 +786,9 @@ public class Podcast13876_Episode extends SherlockActivity {
                 if(this.audioCacheService != null) {
                     this.audioCacheService.deleteItem(this.getCurrentUri());
                 } else {
-                    Intent downloadIntent = new Intent("com.garsazo.apps.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.garsazo.apps.extra.FROM_URI", this.getCurrentUri());
-                    this.startService(downloadIntent);
+                    Intent deleteIntent = new Intent("com.garsazo.apps.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                    deleteIntent.putExtra("com.garsazo.apps.extra.FROM_URI", this.getCurrentUri());
+                    this.startService(deleteIntent);
                 }
                 break;
             default:
@@ -1020,8 +1017,8 @@ public class Podcast13876_Episode extends SherlockActivity {
                                 artist = true;
                             }
 
-                            String authorTitle = item.getAlbum();
-                            if(authorTitle != null && authorTitle.length() > 0) {
+                            String albumTitle = item.getAlbum();
+                            if(albumTitle != null && albumTitle.length() > 0) {
                                 album = true;
                             }
 
@@ -1037,7 +1034,7 @@ public class Podcast13876_Episode extends SherlockActivity {
                                 if(artist) {
                                     textToShare = textToShare + author;
                                     if(album) {
-                                        textToShare = textToShare + ", " + authorTitle;
+                                        textToShare = textToShare + ", " + albumTitle;
                                     }
 
                                     if(releaseDate) {
@@ -1047,17 +1044,17 @@ public class Podcast13876_Episode extends SherlockActivity {
                                         }
                                     }
                                 } else if(album) {
-                                    textToShare = textToShare + authorTitle;
+                                    textToShare = textToShare + albumTitle;
                                     if(releaseDate) {
-                                        Date date1 = DateParser.parse(releaseDateStr);
-                                        if(date1 != null) {
-                                            textToShare = textToShare + ", " + DateUtils.formatDateTime(this, date1.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                        Date date = DateParser.parse(releaseDateStr);
+                                        if(date != null) {
+                                            textToShare = textToShare + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                         }
                                     }
                                 } else if(releaseDate) {
-                                    Date date2 = DateParser.parse(releaseDateStr);
-                                    if(date2 != null) {
-                                        textToShare = textToShare + DateUtils.formatDateTime(this, date2.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                    Date date = DateParser.parse(releaseDateStr);
+                                    if(date != null) {
+                                        textToShare = textToShare + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
 
@@ -1279,8 +1276,6 @@ public class Podcast13876_Episode extends SherlockActivity {
         // intent's TRACK_INDEX.
         if(this.playlist == null) {
             this.playlist = Podcast13876_PlaylistManager.getPlaylist();
-            this.playlist = Podcast13876_PlaylistManager.getPlaylist();
-            Playlist currentPlaylist = this.playlist;
         }
 
         int index;
